@@ -1,32 +1,31 @@
 package com.amazon.firepowerstats;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.net.TrafficStats;
 import android.os.BatteryManager;
-import android.os.BatteryStats;
 import android.os.Build;
-import android.os.Parcel;
-import android.os.ParcelFormatException;
-import android.os.RemoteException;
-import android.os.ServiceManager;
+import android.os.health.HealthStats;
+import android.os.health.SystemHealthManager;
+import android.os.health.UidHealthStats;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.amazon.android.os.MultipleProfileHelper;
-import com.android.internal.app.IBatteryStats;
-import com.android.internal.os.BatteryStatsImpl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -42,20 +41,10 @@ public class FirepowerStatsHelper {
 
     // reference to the battery stats obtained from the system which includes
     // information about various battery metrics.
-    private static BatteryStatsImpl mStats              =   null;
+    private static SystemHealthManager mStats           =   null;
 
     // stores information about modem.
     private static TelephonyManager telephonyManager    =   null;
-
-    /*
- * The type of data stats to collect (see {@link BatteryStats#STATS_SINCE_CHARGED}
- * etc.
- */
-    private static int mStatsType = 0;
-
-    // reference to the Battery Info service through which we can get statistics
-    // on battery.
-    private static IBatteryStats mBatteryInfo           =   null;
 
     public static final String TAG = FirepowerStatsService.TAG + ":" + FirepowerStatsHelper.class.getSimpleName();
     public static boolean DEBUG = Build.IS_DEBUGGABLE;
@@ -73,7 +62,6 @@ public class FirepowerStatsHelper {
         // and telephony reference for all instances. The application context is kept so the static
         // field does not hold a shorter-lived context.
         mContext = context.getApplicationContext();
-        mBatteryInfo = IBatteryStats.Stub.asInterface(ServiceManager.getService("batterystats"));
         telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         mMetricsManagerInstance = new MetricsManager(context.getApplicationContext());
     }
@@ -82,49 +70,11 @@ public class FirepowerStatsHelper {
      * Retrieves Battery statistics information from the system.
      */
     private void loadBatteryStats() {
-        byte[] data;
-        // On every early return mStats keeps whatever an earlier call loaded, or null if none did,
-        // so callers may read stale stats.
-        if (mBatteryInfo == null) return;
-
-        // get the raw bytes array represting the battery stats related metrics
-        // from the Battery info service
-        try {
-            data = mBatteryInfo.getStatistics();
-            if(data == null) return;
-        } catch (RemoteException e) {
-            Log.e(TAG, "Exception while getting stats from Battery Info", e);
-            return;
-        }
-        // unmarshall leaves the read position at the end of the data, so it must be reset to 0
-        // before the stats are created from the parcel.
-        Parcel parcel = Parcel.obtain();
-        // unmarshall the raw bytes array to the parcel
-        parcel.unmarshall(data, 0, data.length);
-        // before reading the parcel we have to reset it
-        parcel.setDataPosition(0);
-        try {
-            // Create BatteryStatsImpl object from the parcel
-            mStats = BatteryStatsImpl.CREATOR.createFromParcel(parcel);
-        } catch (ParcelFormatException pfe) {
-            Log.e(TAG, "Parcel format exception while loading Battery Stats", pfe);
-            return;
-        } catch (NullPointerException e) {
-            Log.e(TAG, "Null pointer exception while loading Battery Stats", e);
-            return;
-        } finally {
-            // Recycling in finally returns the parcel to the pool on success and on both caught
-            // exceptions.
-            parcel.recycle();
-        }
-
+        // The battery-stats service takes a snapshot per UID when asked.
+        mStats = (SystemHealthManager) mContext.getSystemService(Context.SYSTEM_HEALTH_SERVICE);
         if (mStats == null) {
             Log.e(TAG, "Reference to Battery stats could not be obtained.");
-            return;
         }
-        // we need to call the following function returned by this method
-        // to populate information of the packages that are already installed
-        mStats.distributeWorkLocked(0);
     }
 
     public int getForegroundProfileId() {
@@ -177,7 +127,7 @@ public class FirepowerStatsHelper {
         for (PackageInfo pkgInfo : packagesInfo) {
             // Get stats about the uid and populate the mobile data metric using
             // that
-            BatteryStats.Uid batteryStatsUid = mStats.getUidStatsLocked(pkgInfo.applicationInfo.uid);
+            HealthStats batteryStatsUid = mStats.takeUidSnapshot(pkgInfo.applicationInfo.uid);
             long mobileData = getMobileData(batteryStatsUid);
             int launchCount = 0;
             // Packages missing from the launch-count map report 0 launches.
@@ -200,13 +150,18 @@ public class FirepowerStatsHelper {
      * @param u
      * @return mobile data.
      */
-    private long getMobileData(BatteryStats.Uid u) {
+    private long getMobileData(HealthStats u) {
         // A uid with no recorded stats reports 0 bytes.
         if (u == null) return 0;
-        // compute mobile data as sum of downloaded (type 0) and uploaded (type 1) data
-        long mobileRxBytes = u.getNetworkActivityCount(0, mStatsType);
-        long mobileTxBytes = u.getNetworkActivityCount(1, mStatsType);
+        // compute mobile data as sum of downloaded and uploaded data
+        long mobileRxBytes = getMeasurement(u, UidHealthStats.MEASUREMENT_MOBILE_RX_BYTES);
+        long mobileTxBytes = getMeasurement(u, UidHealthStats.MEASUREMENT_MOBILE_TX_BYTES);
         return (mobileRxBytes + mobileTxBytes);
+    }
+
+    // A measurement missing from the snapshot counts as 0 bytes.
+    private long getMeasurement(HealthStats u, int key) {
+        return u.hasMeasurement(key) ? u.getMeasurement(key) : 0;
     }
 
     /**
@@ -217,9 +172,9 @@ public class FirepowerStatsHelper {
         // Reads the stats loaded by the last getInstalledPackages call; before a successful load
         // this is 0.
         if (mStats == null) return 0;
-        // compute mobile data as sum of downloaded (type 0) and uploaded (type 1) data
-        long mobileRxBytes = mStats.getNetworkActivityCount(0, mStatsType);
-        long mobileTxBytes = mStats.getNetworkActivityCount(1, mStatsType);
+        // compute mobile data as sum of downloaded and uploaded data
+        long mobileRxBytes = TrafficStats.getMobileRxBytes();
+        long mobileTxBytes = TrafficStats.getMobileTxBytes();
         return (mobileRxBytes + mobileTxBytes);
     }
 
@@ -271,19 +226,22 @@ public class FirepowerStatsHelper {
     }
 
     /**
-     * Get launch counts for all installed packages from ActivityManagerService.
+     * Get launch counts for all installed packages from UsageStatsManager.
      *
      * @return
      */
     private Map<String, Integer> getAllPackageLaunchCounts() {
         Map<String, Integer> packageLaunchCounts = null;
-        ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-        if (activityManager == null) {
-            Log.e(TAG, "Cannot get a reference to Activity manager.");
+        UsageStatsManager usageStatsManager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
+        if (usageStatsManager == null) {
+            Log.e(TAG, "Cannot get a reference to Usage stats manager.");
             return null;
         }
 
-        packageLaunchCounts = activityManager.getAllPackageLaunchCounts();
+        packageLaunchCounts = new HashMap<String, Integer>();
+        for (UsageStats usageStats : usageStatsManager.queryAndAggregateUsageStats(0, System.currentTimeMillis()).values()) {
+            packageLaunchCounts.put(usageStats.getPackageName(), usageStats.getAppLaunchCount());
+        }
         return packageLaunchCounts;
     }
 
@@ -310,11 +268,11 @@ public class FirepowerStatsHelper {
      * @return
      */
     public boolean isPacketDataEnabled() {
-        // A missing setting counts as 1 (enabled). Packet data is reported only when all hold: WAN
-        // build, setting 1, SIM not absent, airplane mode off.
+        // A missing setting counts as 1 (enabled). Packet data is reported only when all hold:
+        // telephony, setting 1, SIM not absent, airplane mode off.
         int packetDataStatus = Settings.Global.getInt(mContext.getContentResolver(), "radio_mobile_on", 1);
         if(DEBUG) Log.d(TAG, "Packet data enabled?:" + packetDataStatus);
-        if(!Build.WAN || packetDataStatus != 1 || !isSimPresent() || !isAirplaneModeOff()) { return false; } else { return true;}
+        if(!mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY) || packetDataStatus != 1 || !isSimPresent() || !isAirplaneModeOff()) { return false; } else { return true;}
     }
 
     /**

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -227,7 +226,7 @@ public class FirepowerStatsService extends Service {
         if (isStatsToBeCollected(ResourceType.WAN)) {
             registerPackageObserver();
         }
-        if (!Build.WAN || (sWanNotificationRaised && sOneTimeNotification)) {
+        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY) || (sWanNotificationRaised && sOneTimeNotification)) {
             deregisterPackageObserver(true);
         }
     }
@@ -839,7 +838,7 @@ public class FirepowerStatsService extends Service {
         boolean airplaneModeOff = sFpHelper.isAirplaneModeOff();
         // WAN tracking also stops for good after one notification in one-time mode, until a reset
         // restores the flag from the stored resource.
-        return Build.WAN
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
                 && sWanUsageNotifcationEnabled
                 && !(sWanNotificationRaised && sOneTimeNotification)
                 && simPresent
