@@ -3,7 +3,6 @@ package com.amazon.firepowerstats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
@@ -26,7 +25,7 @@ public class BootTest {
     @Test
     public void bootStartsServiceThatCreatesTheStoreInProfileZero() {
         Host.boot();
-        assertTrue(Host.logged("Service Created - Profile Id: 0"));
+        assertEquals(1, Host.count("Service Created - Profile Id: 0"));
 
         FirepowerStatsDataStore store = SQLiteDataStore.getInstance(RuntimeEnvironment.getApplication(), 0);
         for (ResourceType type : ResourceType.values()) {

@@ -3,10 +3,12 @@ package com.amazon.firepowerstats;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -23,6 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The host's part under Robolectric: what the device and the system do around the service.
  */
 class Host {
+    /** firepower_interval_time that tests set, in ms: passes further apart start new intervals. */
+    static final long INTERVAL = 100;
     private static final Map<Field, Object> INITIAL = new HashMap<Field, Object>();
 
     static {
@@ -70,13 +74,45 @@ class Host {
         return service;
     }
 
-    static boolean logged(String message) {
+    /** Sets a short tracking interval and the given ring size before the service is created. */
+    static void policy(long maxTrackingPeriod) {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.Global.putLong(cr, "firepower_interval_time", INTERVAL);
+        Settings.Global.putLong(cr, "firepower_max_tracking_period", maxTrackingPeriod);
+    }
+
+    /** Sets Settings.System screen brightness (0-255) and mode (0 manual, 1 auto). */
+    static void brightness(int level, int mode) {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, level);
+        Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, mode);
+    }
+
+    static FirepowerStatsDataStore store() {
+        return SQLiteDataStore.getInstance(RuntimeEnvironment.getApplication(), 0);
+    }
+
+    /** Intervals recorded in the SYSTEM ring of a resource type. */
+    static long intervals(ResourceType type) {
+        return store().getConsolidatedHistory(type, FirepowerStatsHelper.SYSTEM_RESOURCE_ID)
+                .getTotalNumberOfIntervalsRecorded();
+    }
+
+    /** Waits out one tracking interval, then sends the broadcast and waits for the service. */
+    static void next(FirepowerStatsService service, String action) throws InterruptedException {
+        Thread.sleep(INTERVAL + 20);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
+        idle(service);
+    }
+
+    static int count(String message) {
+        int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.msg.equals(message)) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 
     /** Runs the main looper and waits until the service's thread has handled all its messages. */
