@@ -307,9 +307,12 @@ public class FirepowerStatsService extends Service {
         HistoryTracker.flushAllStats();
         long resetTimeTaken = System.nanoTime() - resetStartTime;
         mMetricsManagerInstance.recordDiscreteValueMetric(TAG, "StatsResetTime", resetTimeTaken);
-        // Reset history
+        // Reset history, with rings of the current max tracking period
+        FirepowerStatsDataStoreFactory.getInstance(this, sMaxTrackingPeriod);
         HistoryTracker.initHistory();
-        // Reset trackers and notification info.
+        // Reset trackers and notification info. init() registers the dynamic receiver again, and a
+        // receiver registered twice gets each broadcast twice.
+        unregisterDynamicIntentReceivers();
         init();
     }
 
@@ -915,8 +918,8 @@ public class FirepowerStatsService extends Service {
     }
 
     private void loadOneTimeNotificationPolicy(boolean notify) {
-        // This loader reads no setting. A change to this key only posts 18, which restarts
-        // collection.
+        sOneTimeNotification = Settings.Global.getInt(sCr,
+                "firepower_one_time_notification", 1) == 1;
         Log.i(TAG, "Change in policy OneTimeNotification:" + sOneTimeNotification);
         if (notify) {
             mHandler.sendMessage(mHandler

@@ -50,11 +50,13 @@ public class SQLiteDataStore extends SQLiteOpenHelper implements FirepowerStatsD
         // shorter-lived context.
         mContext = context.getApplicationContext();
 
-        // The instance is built only once. maxTrackingPeriod from any later call is ignored,
-        // because mMaxTrackingPeriod is set only in the constructor.
+        // The instance is built only once. A positive maxTrackingPeriod from a later call sets the
+        // number of interval rows that later records get; the package wrapper passes 0.
         if (sqliteDBInstance == null) {
             sqliteDBInstance =
                     new SQLiteDataStore(mContext, "FirePowerStats", null, 1, maxTrackingPeriod);
+        } else if (maxTrackingPeriod > 0) {
+            mMaxTrackingPeriod = maxTrackingPeriod;
         }
 
         return sqliteDBInstance;

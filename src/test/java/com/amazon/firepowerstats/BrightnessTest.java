@@ -12,9 +12,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.os.UserManager;
 import android.provider.Settings;
 
@@ -122,11 +120,7 @@ public class BrightnessTest {
         Host.policy(10);
         FirepowerStatsService service = Host.boot().get();
         Host.brightness(255, 1);
-        Handler handler = ReflectionHelpers.getField(service, "mHandler");
-        Message message = handler.obtainMessage(100);
-        message.getData().putInt("RES_TYPE", BRIGHTNESS.getValue());
-        handler.sendMessage(message);
-        Host.idle(service);
+        Host.notification(service, BRIGHTNESS.getValue());
         assertTrue(notifications().isEmpty());
         assertEquals(1, Host.count("Flushing all statistics"));
     }

@@ -6,8 +6,10 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
@@ -105,10 +107,20 @@ class Host {
         idle(service);
     }
 
+    /** Posts message 100 for a resource type value to the service's handler, as HistoryTracker does. */
+    static void notification(FirepowerStatsService service, int resourceType) {
+        Handler handler = ReflectionHelpers.getField(service, "mHandler");
+        Message message = handler.obtainMessage(100);
+        message.getData().putInt("RES_TYPE", resourceType);
+        handler.sendMessage(message);
+        idle(service);
+    }
+
+    /** Device log messages that start with the given text. */
     static int count(String message) {
         int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.equals(message)) {
+            if (item.msg.startsWith(message)) {
                 count++;
             }
         }
