@@ -101,6 +101,26 @@ public class ServiceTest {
     }
 
     @Test
+    public void withNothingTrackedAtBootNoScreenOrAccountEventIsReceived() throws Exception {
+        Settings.Global.putInt(cr, "firepower_screen_brightness_tracking_enabled", 0);
+        FirepowerStatsService service = Host.boot().get();
+        Host.next(service, Intent.ACTION_SCREEN_ON);
+        Host.next(service, "com.amazon.dcp.sso.action.account.added");
+        assertEquals(1, Host.count(METRIC + "FirepowerStatsService counters={StatsCollectionTime="));
+        assertEquals(0, Host.count("Flushing all statistics"));
+    }
+
+    @Test
+    public void onceTrackingHasStoppedAnAccountChangeNoLongerRestartsCollection() throws Exception {
+        Host.policy(1);
+        FirepowerStatsService service = Host.boot().get();
+        // The one-time brightness notification stops the only tracked resource.
+        Host.next(service, Intent.ACTION_SCREEN_ON);
+        Host.next(service, "com.amazon.dcp.sso.action.account.added");
+        assertEquals(0, Host.count("Flushing all statistics"));
+    }
+
+    @Test
     public void passResetNotificationAndExceptionAreRecordedToTheDeviceLog() throws Exception {
         Host.policy(1);
         FirepowerStatsService service = Host.boot().get();

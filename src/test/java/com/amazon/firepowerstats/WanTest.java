@@ -139,6 +139,15 @@ public class WanTest {
     }
 
     @Test
+    public void packetDataOffWhenTheWanNotificationIsHandledRestartsCollectionAfresh() throws Exception {
+        FirepowerStatsService service = bootWithPackages(10);
+        Settings.Global.putInt(app.getContentResolver(), "radio_mobile_on", 0);
+        Host.notification(service, WAN.getValue());
+        assertTrue(notifications().isEmpty());
+        assertEquals(1, Host.count("Flushing all statistics"));
+    }
+
+    @Test
     public void packageLaunchedAgainWithWanUseResetsAllWanHistory() throws Exception {
         FirepowerStatsService service = bootWithPackages(10);
         Host.next(service, Intent.ACTION_SCREEN_ON);
