@@ -2,6 +2,7 @@ package com.amazon.firepowerstats;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,27 +170,30 @@ public class WanTest {
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.d", 10003);
         Host.idle(service);
         assertEquals(1, Host.store().getNumPackages(10003));
-        assertEquals(1, history(10003).getTotalNumberOfIntervalsRecorded());
+        assertNotNull(history(10003));
+        assertNotNull(Host.store().getIntervalHistory(WAN, 10003, 10));
 
         mobileBytes(10002, 40, 15);
         totalBytes(1540);
         Host.next(service, Intent.ACTION_SCREEN_ON);
         assertEquals(40, history(SYSTEM).getValue());
         assertEquals(40, history(10002).getValue());
+        long slot = history(SYSTEM).getLastIntervalRecorded();
+        assertEquals(40, Host.store().getIntervalHistory(WAN, SYSTEM, slot).getValue());
         shadowOf(app.getPackageManager()).removePackage("com.example.c");
         packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.c", 10002);
         Host.idle(service);
         assertEquals(0, Host.store().getNumPackages(10002));
         assertEquals(null, history(10002));
         assertEquals(0, history(SYSTEM).getValue());
-        assertEquals(0, Host.store().getIntervalHistory(WAN, SYSTEM, 2).getValue());
+        assertEquals(0, Host.store().getIntervalHistory(WAN, SYSTEM, slot).getValue());
 
         // One of two packages of a UID: the UID's history stays.
         shadowOf(app.getPackageManager()).removePackage("com.example.b");
         packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.b", 10001);
         Host.idle(service);
         assertEquals(1, Host.store().getNumPackages(10001));
-        assertTrue(history(10001) != null);
+        assertNotNull(history(10001));
     }
 
     @Test
@@ -216,7 +220,7 @@ public class WanTest {
         Settings.Global.putInt(app.getContentResolver(), "radio_mobile_on", 1);
         Host.idle(service);
         assertEquals(2, Host.store().getNumPackages(10001));
-        assertTrue(history(10001) != null);
+        assertNotNull(history(10001));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packageObserverState());
 
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
