@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
@@ -84,10 +83,10 @@ public class BrightnessTest {
         Host.policy(2);
         FirepowerStatsService service = Host.boot().get();
         Host.next(service, Intent.ACTION_SCREEN_ON);
-        assertTrue(notifications().isEmpty());
+        assertTrue(Host.notifications().isEmpty());
         Host.next(service, Intent.ACTION_SCREEN_ON);
 
-        List<Notification> raised = notifications();
+        List<Notification> raised = Host.notifications();
         assertEquals(1, raised.size());
         ShadowNotification notification = shadowOf(raised.get(0));
         assertEquals(app.getString(R.string.notification_header), notification.getContentTitle());
@@ -102,7 +101,7 @@ public class BrightnessTest {
         Host.next(service, Intent.ACTION_SCREEN_ON);
         Host.next(service, Intent.ACTION_SCREEN_ON);
         assertEquals(0, Host.intervals(BRIGHTNESS));
-        assertEquals(1, notifications().size());
+        assertEquals(1, Host.notifications().size());
     }
 
     @Test
@@ -112,7 +111,7 @@ public class BrightnessTest {
         FirepowerStatsService service = Host.boot().get();
         Host.next(service, Intent.ACTION_SCREEN_ON);
         assertEquals(app.getString(R.string.screen_brightness_notification_text),
-                shadowOf(notifications().get(0)).getContentText());
+                shadowOf(Host.notifications().get(0)).getContentText());
     }
 
     @Test
@@ -121,7 +120,7 @@ public class BrightnessTest {
         FirepowerStatsService service = Host.boot().get();
         Host.brightness(255, 1);
         Host.notification(service, BRIGHTNESS.getValue());
-        assertTrue(notifications().isEmpty());
+        assertTrue(Host.notifications().isEmpty());
         assertEquals(1, Host.count("Flushing all statistics"));
     }
 
@@ -134,14 +133,14 @@ public class BrightnessTest {
         Thread.sleep(Host.INTERVAL + 20);
         app.sendBroadcast(forwarded(255, 0));
         Host.idle(service);
-        assertTrue(notifications().isEmpty());
+        assertTrue(Host.notifications().isEmpty());
         assertTrue(Host.store().getResource(BRIGHTNESS, FirepowerStatsHelper.SYSTEM_RESOURCE_ID)
                 .isNotificationPending());
 
         switchUser(0);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Host.idle(service);
-        assertEquals(1, notifications().size());
+        assertEquals(1, Host.notifications().size());
         assertFalse(Host.store().getResource(BRIGHTNESS, FirepowerStatsHelper.SYSTEM_RESOURCE_ID)
                 .isNotificationPending());
     }
@@ -182,9 +181,5 @@ public class BrightnessTest {
             shadowOf((UserManager) app.getSystemService(UserManager.class)).addUser(userId, "secondary", 0);
         }
         app.getSystemService(ActivityManager.class).switchUser(userId);
-    }
-
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 }

@@ -3,6 +3,8 @@ package com.amazon.firepowerstats;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -15,6 +17,7 @@ import android.provider.Settings;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -114,6 +117,11 @@ class Host {
         message.getData().putInt("RES_TYPE", resourceType);
         handler.sendMessage(message);
         idle(service);
+    }
+
+    static List<Notification> notifications() {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        return shadowOf(manager).getAllNotifications();
     }
 
     /** Device log messages that start with the given text. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
@@ -126,11 +125,11 @@ public class WanTest {
         FirepowerStatsService service = bootWithPackages(1);
         totalBytes(1699);
         Host.next(service, Intent.ACTION_SCREEN_ON);
-        assertTrue(notifications().isEmpty());
+        assertTrue(Host.notifications().isEmpty());
 
         totalBytes(1900);
         Host.next(service, Intent.ACTION_SCREEN_ON);
-        List<Notification> raised = notifications();
+        List<Notification> raised = Host.notifications();
         assertEquals(1, raised.size());
         assertEquals(app.getString(R.string.wan_notification_text), shadowOf(raised.get(0)).getContentText());
         Intent target = shadowOf(raised.get(0).contentIntent).getSavedIntents()[0];
@@ -144,7 +143,7 @@ public class WanTest {
         FirepowerStatsService service = bootWithPackages(10);
         Settings.Global.putInt(app.getContentResolver(), "radio_mobile_on", 0);
         Host.notification(service, WAN.getValue());
-        assertTrue(notifications().isEmpty());
+        assertTrue(Host.notifications().isEmpty());
         assertEquals(1, Host.count("Flushing all statistics"));
     }
 
@@ -235,9 +234,5 @@ public class WanTest {
 
     private int packageObserverState() {
         return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, PackageObserver.class));
-    }
-
-    private List<Notification> notifications() {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 }
