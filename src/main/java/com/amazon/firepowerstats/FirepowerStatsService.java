@@ -193,8 +193,8 @@ public class FirepowerStatsService extends Service {
         // sCr is null only if onCreate returned before assigning it, in which case no observer was
         // registered.
         if (sCr != null) {
-            unregisterScreenBrightnessObs();
-            unregisterWanObs();
+            unregisterScreenBrightnessObs(true);
+            unregisterWanObs(true);
             unregisterPolicyChangeObs();
         }
         unregisterDynamicIntentReceivers();
@@ -618,10 +618,10 @@ public class FirepowerStatsService extends Service {
 
                 if (sOneTimeNotification) {
                     // The flag must be set before unregistering, because
-                    // unregisterScreenBrightnessObs() removes the observer only once
+                    // unregisterScreenBrightnessObs(false) removes the observer only once
                     // isStatsToBeCollected(SCREEN_BRIGHTNESS) is false.
                     sScreenBrightnessNotificationRaised = true;
-                    unregisterScreenBrightnessObs();
+                    unregisterScreenBrightnessObs(false);
                 }
             } else {
                 // At notification time the brightness is no longer manual and at or above the
@@ -647,7 +647,7 @@ public class FirepowerStatsService extends Service {
                 deregisterPackageObserver(false);
 
                 // Decide on unregistering WAN observer
-                unregisterWanObs();
+                unregisterWanObs(false);
             } else {
                 // Packet data was turned off before the notification fired, so tracking starts
                 // over instead of notifying.
@@ -1048,10 +1048,10 @@ public class FirepowerStatsService extends Service {
         }
     }
 
-    private void unregisterScreenBrightnessObs() {
-        // The observer stays registered while brightness is still tracked. It is removed only
-        // after tracking has stopped.
-        if (!isStatsToBeCollected(ResourceType.SCREEN_BRIGHTNESS)) {
+    private void unregisterScreenBrightnessObs(boolean force) {
+        // The observer stays registered while brightness is still tracked, unless force is set:
+        // onDestroy uses it, as no handler is left to take its changes.
+        if (!isStatsToBeCollected(ResourceType.SCREEN_BRIGHTNESS) || force) {
             if (sScreenBrightnessChangeObserver != null) {
                 sCr.unregisterContentObserver(sScreenBrightnessChangeObserver);
                 sScreenBrightnessChangeObserver = null;
@@ -1059,8 +1059,8 @@ public class FirepowerStatsService extends Service {
         }
     }
 
-    private void unregisterWanObs() {
-        if (!isStatsToBeCollected(ResourceType.WAN)) {
+    private void unregisterWanObs(boolean force) {
+        if (!isStatsToBeCollected(ResourceType.WAN) || force) {
             if (sPacketDataSettingChangeObserver != null) {
                 sCr.unregisterContentObserver(sPacketDataSettingChangeObserver);
                 sPacketDataSettingChangeObserver = null;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
@@ -16,6 +17,7 @@ import android.provider.Settings;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -142,6 +144,8 @@ public class ServiceTest {
     @Test
     public void destroyedServiceNoLongerGetsBroadcastsOrPolicyChanges() throws Exception {
         Host.policy(10);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        Settings.Global.putInt(cr, "radio_mobile_on", 1);
         ServiceController<FirepowerStatsService> controller = Host.boot();
         HandlerThread thread = ReflectionHelpers.getField(controller.get(), "handlerThread");
         controller.destroy();
@@ -154,5 +158,17 @@ public class ServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Host.intervals(BRIGHTNESS));
         assertEquals(0, Host.count("Change in policy Max Tracking Period:4"));
+
+        // Brightness is still tracked, yet the destroyed service's observers take no more changes.
+        Host.brightness(120, 0);
+        Settings.Global.putInt(cr, "radio_mobile_on", 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        FirepowerStatsService again = Robolectric.buildService(FirepowerStatsService.class).create().get();
+        Host.idle(again);
+        long intervals = Host.intervals(BRIGHTNESS);
+        Thread.sleep(Host.INTERVAL + 20);
+        Host.brightness(250, 0);
+        Host.idle(again);
+        assertEquals(intervals + 1, Host.intervals(BRIGHTNESS));
     }
 }
