@@ -30,17 +30,17 @@ public class ConsolidatedHistory {
      * them needs a new instance.
      */
     public ConsolidatedHistory(ResourceType resourceType, int resourceId, long startTime,
-                               long lastupdatedTime, long value,
+                               long lastUpdatedTime, long value,
                                long baseValue, long numIntervalRecorded,
-                               long mLastIntervalRecorded) {
+                               long lastIntervalRecorded) {
         this.mResourceType = resourceType;
         this.mResourceId = resourceId;
         this.mStartTime = startTime;
-        this.mLastUpdatedTime = lastupdatedTime;
+        this.mLastUpdatedTime = lastUpdatedTime;
         this.mValue = value;
         this.mBaseValue = baseValue;
         this.mNumIntervalRecorded = numIntervalRecorded;
-        this.mLastIntervalRecorded = mLastIntervalRecorded;
+        this.mLastIntervalRecorded = lastIntervalRecorded;
     }
 
     public ResourceType getResourceType() { return mResourceType; }
@@ -73,7 +73,7 @@ public class ConsolidatedHistory {
         return mBaseValue;
     }
 
-    public void setLastupdatedTime(long lastUpdatedTime) { this.mLastUpdatedTime =
+    public void setLastUpdatedTime(long lastUpdatedTime) { this.mLastUpdatedTime =
             lastUpdatedTime; }
 
     public void setValue(long value) { this.mValue = value; }

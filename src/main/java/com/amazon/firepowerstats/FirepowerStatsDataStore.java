@@ -96,19 +96,19 @@ public interface FirepowerStatsDataStore {
      * Fetch interval history for a package.
      *
      * @param resourceType resource type
-     * @param packageName identifier of the package or resource.
-     * @param startTime start timestamp
+     * @param resourceId identifier of the package or resource.
+     * @param intervalId interval slot
      */
     IntervalHistory getIntervalHistory(ResourceType resourceType,
-                                       int packageName,
-                                       long startTime);
+                                       int resourceId,
+                                       long intervalId);
 
     /**
      * Fetch consolidated history for a package.
      *
-     * @param packageName identifier of the package or resource.
+     * @param resourceId identifier of the package or resource.
      */
-    ConsolidatedHistory getConsolidatedHistory(ResourceType resourceType, int packageName);
+    ConsolidatedHistory getConsolidatedHistory(ResourceType resourceType, int resourceId);
 
     /**
      * Persists one consolidated record; the list overload takes several at once.
@@ -154,10 +154,10 @@ public interface FirepowerStatsDataStore {
     Resource getResource(ResourceType resourceType, int resourceId);
 
     /**
-     * Stores the consistency and enabled flags for one resource of the given type.
+     * Stores the notified and notification-pending flags for one resource of the given type.
      */
-    void updateResource(ResourceType resourceType, int resourceId, boolean isDataConsistent,
-                        boolean isEnabled);
+    void updateResource(ResourceType resourceType, int resourceId, boolean isNotified,
+                        boolean isNotificationPending);
 
     /**
      * Launch counts keyed by a String; the wrapper hands this map out only as a read-only view.

@@ -327,16 +327,16 @@ public class FirepowerStatsHelper {
                     "WanNotificationCount");
         }
 
-        Notification.Builder mBuilder = new Notification.Builder(mContext).setSmallIcon(iconDrawableId).setContentTitle(notificationTitle).setContentText(notificationMessage).setAutoCancel(true);
+        Notification.Builder builder = new Notification.Builder(mContext).setSmallIcon(iconDrawableId).setContentTitle(notificationTitle).setContentText(notificationMessage).setAutoCancel(true);
 
-        if (mBuilder != null) {
+        if (builder != null) {
             Intent resultIntent = new Intent(Intent.ACTION_MAIN);
             resultIntent.setClassName(activityPackage, activityName);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(mContext);
             stackBuilder.addNextIntent(resultIntent);
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.setContentIntent(resultPendingIntent);
-            notificationManager.notify(notificationId, mBuilder.build());
+            builder.setContentIntent(resultPendingIntent);
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 

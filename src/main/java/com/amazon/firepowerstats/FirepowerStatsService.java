@@ -37,7 +37,7 @@ public class FirepowerStatsService extends Service {
     private static AppPackageDataStoreWrapper sPackageTracker;
     private static HistoryTracker sWanTracker, sScreenBrightnessTracker;
     private static boolean sScreenBrightnessNotificationEnabled = true;
-    private static boolean sWanUsageNotifcationEnabled = true;
+    private static boolean sWanUsageNotificationEnabled = true;
     private static boolean sOneTimeNotification = true;
     /**
      * 24 * 60 * 60 * 1000 = 86400000 ms. Used only when the interval setting is absent.
@@ -842,7 +842,7 @@ public class FirepowerStatsService extends Service {
         // WAN tracking also stops for good after one notification in one-time mode, until a reset
         // restores the flag from the stored resource.
         return getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
-                && sWanUsageNotifcationEnabled
+                && sWanUsageNotificationEnabled
                 && !(sWanNotificationRaised && sOneTimeNotification)
                 && simPresent
                 && airplaneModeOff;
@@ -941,10 +941,10 @@ public class FirepowerStatsService extends Service {
     }
 
     private void loadWanNotificationEnabledPolicy(boolean notify) {
-        sWanUsageNotifcationEnabled = Settings.Global.getInt(sCr,
+        sWanUsageNotificationEnabled = Settings.Global.getInt(sCr,
                 "firepower_wan_tracking_enabled", 1) == 1;
-        Log.i(TAG, "Change in policy WanNotification Enabled:" + sWanUsageNotifcationEnabled);
-        if (sWanUsageNotifcationEnabled && notify) {
+        Log.i(TAG, "Change in policy WanNotification Enabled:" + sWanUsageNotificationEnabled);
+        if (sWanUsageNotificationEnabled && notify) {
             mHandler.sendMessage(mHandler.obtainMessage(13));
         }
     }

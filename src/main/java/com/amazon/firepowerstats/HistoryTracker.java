@@ -115,16 +115,16 @@ public class HistoryTracker {
             return;
         }
 
-        long nov;
+        long newValue;
         long interval = 0;
         long currentTime = System.currentTimeMillis();
         // Records for the system id are stored under mResourceId, and all others under the id
         // passed in.
-        int localresourceId = mResourceId;
+        int localResourceId = mResourceId;
         boolean isNotificationRequired = false;
 
         if(resourceId != FirepowerStatsHelper.SYSTEM_RESOURCE_ID) {
-        	localresourceId = resourceId;
+        	localResourceId = resourceId;
         }
 
         ConsolidatedHistory consolidatedHistory = getConsolidatedHistory(resourceId);
@@ -178,22 +178,22 @@ public class HistoryTracker {
             if (recordedIntervalCount != 0) {
                 // Rolling total = old total - evicted slot + new delta. For example, 900 - 100 +
                 // 40 = 840.
-                nov = currentValue - prevIntervalHistoryItem.getValue();
-                nov += sessionValue;
+                newValue = currentValue - prevIntervalHistoryItem.getValue();
+                newValue += sessionValue;
             } else {
-                nov = 0;
+                newValue = 0;
             }
 
-            if (DEBUG && localresourceId == FirepowerStatsHelper.SYSTEM_RESOURCE_ID) {
-                Log.d(TAG, "Value " + value +  " Current Value: " + nov + " Last Consolidated Value: " + currentValue +
+            if (DEBUG && localResourceId == FirepowerStatsHelper.SYSTEM_RESOURCE_ID) {
+                Log.d(TAG, "Value " + value +  " Current Value: " + newValue + " Last Consolidated Value: " + currentValue +
                         " PrevIntervalhistory: " + prevIntervalHistoryItem.getValue()+
                         " Session Delta:"+sessionValue);
             }
 
-            ch = new ConsolidatedHistory(mResourceType, localresourceId, currentStartTime, currentTime, nov, value, totIntervalCount , interval);
+            ch = new ConsolidatedHistory(mResourceType, localResourceId, currentStartTime, currentTime, newValue, value, totIntervalCount , interval);
             // The reused slot restarts at now and holds only this delta; its previous content is
             // discarded.
-            ih = new IntervalHistory(mResourceType, localresourceId, interval, currentTime, sessionValue);
+            ih = new IntervalHistory(mResourceType, localResourceId, interval, currentTime, sessionValue);
 
         } else {
             // Within the same interval, the delta is added to both totals and the interval keeps
@@ -205,10 +205,10 @@ public class HistoryTracker {
                 return;
             }
 
-            nov = currentValue + sessionValue;
+            newValue = currentValue + sessionValue;
 
-            ch = new ConsolidatedHistory(mResourceType, localresourceId, currentStartTime, currentTime, nov, value, totIntervalCount, interval);
-            ih = new IntervalHistory(mResourceType, localresourceId, interval, currentIntervalHistory.getStartTime(),
+            ch = new ConsolidatedHistory(mResourceType, localResourceId, currentStartTime, currentTime, newValue, value, totIntervalCount, interval);
+            ih = new IntervalHistory(mResourceType, localResourceId, interval, currentIntervalHistory.getStartTime(),
                     (currentIntervalHistory.getValue() + sessionValue));
 
         }
@@ -227,7 +227,7 @@ public class HistoryTracker {
                 mutableIh.add(ih);
             }
         }
-        if (DEBUG && localresourceId == FirepowerStatsHelper.SYSTEM_RESOURCE_ID){
+        if (DEBUG && localResourceId == FirepowerStatsHelper.SYSTEM_RESOURCE_ID){
             Log.d(TAG, " Resource Type: " + mResourceType +" currentTotalInterval: " + totIntervalCount + " mMaxIntervalPeriod: " + mMaxIntervalPeriod);
         }
 
@@ -236,13 +236,13 @@ public class HistoryTracker {
             // The check runs only once the ring has filled and wrapped, that is, after more than
             // mMaxIntervalPeriod intervals.
             if ((totIntervalCount > mMaxIntervalPeriod)) {
-                Resource resList = getResource();
-                if (resList == null) {
+                Resource resource = getResource();
+                if (resource == null) {
                     return;
                 }
 
                 if (DEBUG) {
-                    Log.d(TAG, "Current Value: " + nov + " Threshold: " + mThreshold);
+                    Log.d(TAG, "Current Value: " + newValue + " Threshold: " + mThreshold);
                 }
 
                 if (mIsOnlyIntervalBasedTracking) {
@@ -250,12 +250,12 @@ public class HistoryTracker {
                     // first reaches max + 1.
                     isNotificationRequired = totIntervalCount == (mMaxIntervalPeriod + 1) ? true : false;
                 } else {
-                    isNotificationRequired = nov >= mThreshold ? true : false;
+                    isNotificationRequired = newValue >= mThreshold ? true : false;
                 }
 
                 // A pending delayed notification is raised at the next check even if the threshold
                 // is not met.
-                isNotificationRequired = isNotificationRequired || resList.isNotificationPending();
+                isNotificationRequired = isNotificationRequired || resource.isNotificationPending();
                 if (DEBUG) {
                     Log.d(TAG, "Notification to be raised for Resource " + resourceId + "?: " + isNotificationRequired);
                 }
@@ -404,7 +404,7 @@ public class HistoryTracker {
         }
         long newSystemSnapValue = systemSnapHistory.getValue() - consolidatedHistory.getValue();
         systemSnapHistory.setValue(newSystemSnapValue);
-        systemSnapHistory.setLastupdatedTime(System.currentTimeMillis());
+        systemSnapHistory.setLastUpdatedTime(System.currentTimeMillis());
         sFirepowerStatsDataStore.updateConsolidatedHistory(systemSnapHistory);
 
         sFirepowerStatsDataStore.removePackageConsolidatedHistory(mResourceType, resourceId);

@@ -33,9 +33,9 @@ public class SQLiteDataStore extends SQLiteOpenHelper implements FirepowerStatsD
                                       SQLiteDataStore.class.getSimpleName();
     private static final boolean DEBUG = FirepowerStatsHelper.DEBUG;
 
-    private SQLiteDataStore(final Context context, final String DATABASE_NAME,
-            final SQLiteDatabase.CursorFactory factory, final int DATABASE_VERSION, long maxTrackingPeriod) {
-        super(context, DATABASE_NAME, factory, DATABASE_VERSION);
+    private SQLiteDataStore(final Context context, final String databaseName,
+            final SQLiteDatabase.CursorFactory factory, final int databaseVersion, long maxTrackingPeriod) {
+        super(context, databaseName, factory, databaseVersion);
         // Number of interval rows created for each resource; interval ids run from 1 up to this
         // value inclusive.
         mMaxTrackingPeriod = maxTrackingPeriod;
