@@ -82,7 +82,7 @@ public class FirepowerStatsHelper {
     }
 
     public int getMyProfileId() {
-        return (MultipleProfileHelper.myProfileId());
+        return MultipleProfileHelper.myProfileId();
     }
 
     public void sendOrderedBroadcastToProfile(Context context, Intent intent, int profileId) {
@@ -106,9 +106,9 @@ public class FirepowerStatsHelper {
             Log.e(TAG, "Runtime Exception while loading Battery stats.", e);
             mMetricsManagerInstance.recordCounterMetric("FirepowerStatsHelper",
                     "RuntimeExceptionCount");
-            return (packages);
+            return packages;
         }
-        if (mStats == null) return (packages);
+        if (mStats == null) return packages;
 
         // get a reference to the package manager
         PackageManager packageManager = mContext.getPackageManager();
@@ -122,7 +122,7 @@ public class FirepowerStatsHelper {
         // instance of AppPackage.
         Map<String, Integer> packagesLaunchCount = getAllPackageLaunchCounts();
         // Without launch counts no packages are reported, even when battery stats loaded.
-        if(packagesLaunchCount == null) return  packages;
+        if(packagesLaunchCount == null) return packages;
 
         for (PackageInfo pkgInfo : packagesInfo) {
             // Get stats about the uid and populate the mobile data metric using
@@ -272,7 +272,7 @@ public class FirepowerStatsHelper {
         // telephony, setting 1, SIM not absent, airplane mode off.
         int packetDataStatus = Settings.Global.getInt(mContext.getContentResolver(), "radio_mobile_on", 1);
         if(DEBUG) Log.d(TAG, "Packet data enabled?:" + packetDataStatus);
-        if(!mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY) || packetDataStatus != 1 || !isSimPresent() || !isAirplaneModeOff()) { return false; } else { return true;}
+        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY) && packetDataStatus == 1 && isSimPresent() && isAirplaneModeOff();
     }
 
     /**
@@ -282,8 +282,7 @@ public class FirepowerStatsHelper {
      */
     public boolean isAirplaneModeOff() {
         // A missing setting counts as airplane mode off.
-        boolean state = (Settings.Global.getInt(mContext.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 0);
-        return state;
+        return Settings.Global.getInt(mContext.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 0;
     }
 
     /**
@@ -389,11 +388,7 @@ public class FirepowerStatsHelper {
         // With no telephony manager the SIM counts as absent; any state other than
         // SIM_STATE_ABSENT, including unknown, counts as present.
         if(telephonyManager != null) {
-            if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
-                isSimPresent = false;
-            } else {
-                isSimPresent = true;
-            }
+            isSimPresent = telephonyManager.getSimState() != TelephonyManager.SIM_STATE_ABSENT;
         }
         return isSimPresent;
     }

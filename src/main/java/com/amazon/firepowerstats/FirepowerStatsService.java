@@ -252,17 +252,9 @@ public class FirepowerStatsService extends Service {
         boolean value = false;
 
         if (statsVal == Stats.ALL) {
-            if (isWanStatsToBeTracked() && isBrightnessStatsToBeTracked()) {
-                value = true;
-            } else {
-                value = false;
-            }
+            value = isWanStatsToBeTracked() && isBrightnessStatsToBeTracked();
         } else if (statsVal == Stats.ANY) {
-            if (isWanStatsToBeTracked() || isBrightnessStatsToBeTracked()) {
-                value = true;
-            } else {
-                value = false;
-            }
+            value = isWanStatsToBeTracked() || isBrightnessStatsToBeTracked();
         }
         return value;
     }

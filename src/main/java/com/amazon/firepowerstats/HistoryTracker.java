@@ -248,9 +248,9 @@ public class HistoryTracker {
                 if (mIsOnlyIntervalBasedTracking) {
                     // Interval-only tracking fires exactly once per count cycle, when the count
                     // first reaches max + 1.
-                    isNotificationRequired = totIntervalCount == (mMaxIntervalPeriod + 1) ? true : false;
+                    isNotificationRequired = totIntervalCount == (mMaxIntervalPeriod + 1);
                 } else {
-                    isNotificationRequired = newValue >= mThreshold ? true : false;
+                    isNotificationRequired = newValue >= mThreshold;
                 }
 
                 // A pending delayed notification is raised at the next check even if the threshold

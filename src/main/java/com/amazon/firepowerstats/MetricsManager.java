@@ -27,9 +27,7 @@ public class MetricsManager {
     }
 
     private MetricsFactory getMetricsFactory(Context context) {
-        MetricsFactory metricsFactory = null;
-        metricsFactory = AndroidMetricsFactoryImpl.getInstance(context);
-        return metricsFactory;
+        return AndroidMetricsFactoryImpl.getInstance(context);
     }
 
     public void recordCounterMetric(String source, String counterName) {
@@ -85,8 +83,6 @@ public class MetricsManager {
     }
 
     private MetricEvent createMetricEvent(String source) {
-        MetricEvent metricEvent = null;
-
         // With no factory, both creating and recording do nothing instead of throwing.
         if (mMetricsFactoryInstance == null) {
             Log.e(TAG, "Inside createMetricEvent :- mMetricsFactoryInstance is null");
@@ -95,10 +91,8 @@ public class MetricsManager {
 
         // Every event uses FIREPOWERNOTIFICATION_SOURCE as its program; the caller's source only
         // names the event.
-        metricEvent = mMetricsFactoryInstance.createMetricEvent(
+        return mMetricsFactoryInstance.createMetricEvent(
                 FIREPOWERNOTIFICATION_SOURCE, source);
-
-        return metricEvent;
     }
 
     private void recordMetric(MetricEvent metricEvent) {
