@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -40,9 +41,9 @@ public class FirepowerStatsService extends Service {
     private static boolean sWanUsageNotificationEnabled = true;
     private static boolean sOneTimeNotification = true;
     /**
-     * 24 * 60 * 60 * 1000 = 86400000 ms. Used only when the interval setting is absent.
+     * Used only when the interval setting is absent.
      */
-    private static long sTrackingIntervalInMillis = 86400000; // 24 hours
+    private static long sTrackingIntervalInMillis = DateUtils.DAY_IN_MILLIS;
     private static long sMaxTrackingPeriod = 7;
     private static int sScreenBrightnessTrackingLevel = 80;
     private static long sWanThreshold = 1;
@@ -591,9 +592,9 @@ public class FirepowerStatsService extends Service {
             Log.i(TAG, "Handling notification for Screen Brightness.");
             int currentBrightnessLevel = sFpHelper.getScreenBrightnessLevel();
             int currentBrightnessMode = sFpHelper.getScreenBrightnessMode();
-            // Mode 0 is manual brightness. The notification is raised only if the brightness is
-            // still manual and at or above the tracking level.
-            if ((currentBrightnessMode == 0)
+            // The notification is raised only if the brightness is still manual and at or above
+            // the tracking level.
+            if ((currentBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
                     && (sFpHelper.getScreenBrightnessPercentage(currentBrightnessLevel) >= sScreenBrightnessTrackingLevel)) {
                 int notificationTextId = R.string.screen_brightness_notification_text;
                 // The text changes when the device has no auto-brightness option to suggest.
@@ -750,10 +751,10 @@ public class FirepowerStatsService extends Service {
             if (DEBUG) {
                 Log.d(TAG, "Tracking Brightness changes");
             }
-            // Mode 1 is automatic brightness, and manual brightness at or below the tracking level
-            // is also acceptable. Either case clears the history rather than adding to it. For
-            // example, at level 80, a manual 80% resets and 81% adds a record.
-            if (brightnessMode == 1) {
+            // Automatic brightness, and manual brightness at or below the tracking level, are
+            // acceptable. Either case clears the history rather than adding to it. For example, at
+            // level 80, a manual 80% resets and 81% adds a record.
+            if (brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                 resetStats = true;
             } else {
                 float brightnessPercentage = sFpHelper.getScreenBrightnessPercentage(brightnessLevel);

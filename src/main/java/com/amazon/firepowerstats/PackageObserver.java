@@ -20,7 +20,6 @@ public class PackageObserver extends BroadcastReceiver {
      */
     static Handler mHandler = null;
     private static String TAG = FirepowerStatsService.TAG + ":" + PackageObserver.class.getSimpleName();
-    private static String EXTRA_UID = "android.intent.extra.UID";
 
     /**
      * Gets the handler and stores it. This is used for posting message.
@@ -54,8 +53,8 @@ public class PackageObserver extends BroadcastReceiver {
         if (pkgIntentBundle == null) {
             return;
         }
-        if (pkgIntentBundle.containsKey(EXTRA_UID)) {
-            uid = pkgIntentBundle.getInt(EXTRA_UID);
+        if (pkgIntentBundle.containsKey(Intent.EXTRA_UID)) {
+            uid = pkgIntentBundle.getInt(Intent.EXTRA_UID);
         }
         Uri data = intent.getData();
         if (data != null) {
