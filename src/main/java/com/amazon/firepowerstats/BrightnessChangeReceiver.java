@@ -17,12 +17,12 @@ public class BrightnessChangeReceiver extends BroadcastReceiver {
      * given to the most recently built one-argument instance; until one exists, every broadcast is
      * dropped at the null check below.
      */
-    private static Handler mHandler = null;
+    private static Handler sHandler = null;
     private static String TAG = FirepowerStatsService.TAG + ":" + BrightnessChangeReceiver.class.getSimpleName();
     private static boolean DEBUG = FirepowerStatsHelper.DEBUG;
 
     public BrightnessChangeReceiver(Handler handler) {
-        mHandler = handler;
+        sHandler = handler;
     }
 
     public BrightnessChangeReceiver() {
@@ -42,7 +42,7 @@ public class BrightnessChangeReceiver extends BroadcastReceiver {
         if(DEBUG) Log.d(TAG, "Brightness Change details received from Child profile");
         if(extras == null) { Log.e(TAG, "Extra details not found."); return;}
 
-        if(mHandler == null) {Log.e(TAG, "Error- Handler is null."); return;}
+        if(sHandler == null) {Log.e(TAG, "Error- Handler is null."); return;}
 
         // A missing key leaves the value at 0. The key strings must match the sender's exactly as
         // written.
@@ -57,8 +57,8 @@ public class BrightnessChangeReceiver extends BroadcastReceiver {
         // time.
         if ("BRIGHTNESS_CHANGED_OTHER_PROFILE".equals(action)) {
             // message 9: brightness changed in another profile
-            msg = mHandler.obtainMessage(9, brightnessLevel, brightnessMode, timeUtilsObj);
-            mHandler.sendMessage(msg);
+            msg = sHandler.obtainMessage(9, brightnessLevel, brightnessMode, timeUtilsObj);
+            sHandler.sendMessage(msg);
         }
 
     }

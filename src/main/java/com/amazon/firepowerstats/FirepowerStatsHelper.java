@@ -37,14 +37,14 @@ import java.util.Set;
 public class FirepowerStatsHelper {
 
     // reference to local context to retrieve any dependencies
-    private static Context mContext                     =   null;
+    private static Context sContext                     =   null;
 
     // reference to the battery stats obtained from the system which includes
     // information about various battery metrics.
-    private static SystemHealthManager mStats           =   null;
+    private static SystemHealthManager sStats           =   null;
 
     // stores information about modem.
-    private static TelephonyManager telephonyManager    =   null;
+    private static TelephonyManager sTelephonyManager   =   null;
 
     public static final String TAG = FirepowerStatsService.TAG + ":" + FirepowerStatsHelper.class.getSimpleName();
     public static boolean DEBUG = Build.IS_DEBUGGABLE;
@@ -61,8 +61,8 @@ public class FirepowerStatsHelper {
         // Every field set here is static, so each new helper replaces the context, battery service
         // and telephony reference for all instances. The application context is kept so the static
         // field does not hold a shorter-lived context.
-        mContext = context.getApplicationContext();
-        telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        sContext = context.getApplicationContext();
+        sTelephonyManager = (TelephonyManager) sContext.getSystemService(Context.TELEPHONY_SERVICE);
         mMetricsManagerInstance = new MetricsManager(context.getApplicationContext());
     }
 
@@ -71,8 +71,8 @@ public class FirepowerStatsHelper {
      */
     private void loadBatteryStats() {
         // The battery-stats service takes a snapshot per UID when asked.
-        mStats = (SystemHealthManager) mContext.getSystemService(Context.SYSTEM_HEALTH_SERVICE);
-        if (mStats == null) {
+        sStats = (SystemHealthManager) sContext.getSystemService(Context.SYSTEM_HEALTH_SERVICE);
+        if (sStats == null) {
             Log.e(TAG, "Reference to Battery stats could not be obtained.");
         }
     }
@@ -108,10 +108,10 @@ public class FirepowerStatsHelper {
                     "RuntimeExceptionCount");
             return packages;
         }
-        if (mStats == null) return packages;
+        if (sStats == null) return packages;
 
         // get a reference to the package manager
-        PackageManager packageManager = mContext.getPackageManager();
+        PackageManager packageManager = sContext.getPackageManager();
         if (packageManager == null) { Log.e(TAG, "Error retrieving package manager instance."); return packages; }
 
         // get a list of currently installed packages
@@ -127,7 +127,7 @@ public class FirepowerStatsHelper {
         for (PackageInfo pkgInfo : packagesInfo) {
             // Get stats about the uid and populate the mobile data metric using
             // that
-            HealthStats batteryStatsUid = mStats.takeUidSnapshot(pkgInfo.applicationInfo.uid);
+            HealthStats batteryStatsUid = sStats.takeUidSnapshot(pkgInfo.applicationInfo.uid);
             long mobileData = getMobileData(batteryStatsUid);
             int launchCount = 0;
             // Packages missing from the launch-count map report 0 launches.
@@ -171,7 +171,7 @@ public class FirepowerStatsHelper {
     public long getTotalMobileData() {
         // Reads the stats loaded by the last getInstalledPackages call; before a successful load
         // this is 0.
-        if (mStats == null) return 0;
+        if (sStats == null) return 0;
         // compute mobile data as sum of downloaded and uploaded data
         long mobileRxBytes = TrafficStats.getMobileRxBytes();
         long mobileTxBytes = TrafficStats.getMobileTxBytes();
@@ -201,7 +201,7 @@ public class FirepowerStatsHelper {
         BatteryDetails batteryDetails = new BatteryDetails();
         // Registering a null receiver only returns the current sticky battery intent; no receiver
         // stays registered.
-        Intent batteryIntent = mContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        Intent batteryIntent = sContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // Extract the level that is available
         int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -232,7 +232,7 @@ public class FirepowerStatsHelper {
      */
     private Map<String, Integer> getAllPackageLaunchCounts() {
         Map<String, Integer> packageLaunchCounts = null;
-        UsageStatsManager usageStatsManager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
+        UsageStatsManager usageStatsManager = (UsageStatsManager) sContext.getSystemService(Context.USAGE_STATS_SERVICE);
         if (usageStatsManager == null) {
             Log.e(TAG, "Cannot get a reference to Usage stats manager.");
             return null;
@@ -270,9 +270,9 @@ public class FirepowerStatsHelper {
     public boolean isPacketDataEnabled() {
         // A missing setting counts as 1 (enabled). Packet data is reported only when all hold:
         // telephony, setting 1, SIM not absent, airplane mode off.
-        int packetDataStatus = Settings.Global.getInt(mContext.getContentResolver(), "radio_mobile_on", 1);
+        int packetDataStatus = Settings.Global.getInt(sContext.getContentResolver(), "radio_mobile_on", 1);
         if(DEBUG) Log.d(TAG, "Packet data enabled?:" + packetDataStatus);
-        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY) && packetDataStatus == 1 && isSimPresent() && isAirplaneModeOff();
+        return sContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY) && packetDataStatus == 1 && isSimPresent() && isAirplaneModeOff();
     }
 
     /**
@@ -282,7 +282,7 @@ public class FirepowerStatsHelper {
      */
     public boolean isAirplaneModeOff() {
         // A missing setting counts as airplane mode off.
-        return Settings.Global.getInt(mContext.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 0;
+        return Settings.Global.getInt(sContext.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 0;
     }
 
     /**
@@ -309,8 +309,8 @@ public class FirepowerStatsHelper {
         String notificationMessage = "";
 
         try {
-            notificationTitle = mContext.getResources().getString(titleResourceId);
-            notificationMessage = mContext.getResources().getString(textResourceId);
+            notificationTitle = sContext.getResources().getString(titleResourceId);
+            notificationMessage = sContext.getResources().getString(textResourceId);
         } catch (Resources.NotFoundException e) {
             Log.e(TAG, "Notification resources not found", e);
             // If either string is missing, no metric is recorded and nothing is shown.
@@ -326,12 +326,12 @@ public class FirepowerStatsHelper {
                     "WanNotificationCount");
         }
 
-        Notification.Builder builder = new Notification.Builder(mContext).setSmallIcon(iconDrawableId).setContentTitle(notificationTitle).setContentText(notificationMessage).setAutoCancel(true);
+        Notification.Builder builder = new Notification.Builder(sContext).setSmallIcon(iconDrawableId).setContentTitle(notificationTitle).setContentText(notificationMessage).setAutoCancel(true);
 
         if (builder != null) {
             Intent resultIntent = new Intent(Intent.ACTION_MAIN);
             resultIntent.setClassName(activityPackage, activityName);
-            TaskStackBuilder stackBuilder = TaskStackBuilder.create(mContext);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(sContext);
             stackBuilder.addNextIntent(resultIntent);
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(resultPendingIntent);
@@ -347,7 +347,7 @@ public class FirepowerStatsHelper {
     public int getScreenBrightnessLevel() {
         // Returns the raw setting, 50 when unset; getScreenBrightnessPercentage expects it on a
         // 0–255 scale.
-        int curBrightnessValue = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 50);
+        int curBrightnessValue = Settings.System.getInt(sContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 50);
         if(DEBUG) Log.d(TAG, "Brightness Level: " + curBrightnessValue);
         return curBrightnessValue;
     }
@@ -360,7 +360,7 @@ public class FirepowerStatsHelper {
     public int getScreenBrightnessMode() {
         int curBrightnessMode = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
         // Manual mode is the default when the setting is unset.
-        curBrightnessMode = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, curBrightnessMode);
+        curBrightnessMode = Settings.System.getInt(sContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, curBrightnessMode);
         if(DEBUG) Log.d(TAG, "Brightness Mode: " + curBrightnessMode);
         return curBrightnessMode;
     }
@@ -387,8 +387,8 @@ public class FirepowerStatsHelper {
         boolean isSimPresent = false;
         // With no telephony manager the SIM counts as absent; any state other than
         // SIM_STATE_ABSENT, including unknown, counts as present.
-        if(telephonyManager != null) {
-            isSimPresent = telephonyManager.getSimState() != TelephonyManager.SIM_STATE_ABSENT;
+        if(sTelephonyManager != null) {
+            isSimPresent = sTelephonyManager.getSimState() != TelephonyManager.SIM_STATE_ABSENT;
         }
         return isSimPresent;
     }
@@ -400,7 +400,7 @@ public class FirepowerStatsHelper {
      * @return
      */
     public boolean isAutoBrightnessAvailable() {
-        PackageManager packageManager = mContext.getPackageManager();
+        PackageManager packageManager = sContext.getPackageManager();
         if ( packageManager == null ) { return false; }
         return packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_LIGHT);
     }

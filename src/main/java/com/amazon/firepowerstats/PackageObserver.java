@@ -18,14 +18,14 @@ public class PackageObserver extends BroadcastReceiver {
      * This is static so that an instance created through the no-argument constructor uses the
      * handler set by an earlier one. Without it, broadcasts are logged and dropped.
      */
-    static Handler mHandler = null;
+    static Handler sHandler = null;
     private static String TAG = FirepowerStatsService.TAG + ":" + PackageObserver.class.getSimpleName();
 
     /**
      * Gets the handler and stores it. This is used for posting message.
      */
     public PackageObserver(Handler handler) {
-        mHandler = handler;
+        sHandler = handler;
     }
 
     public PackageObserver() {
@@ -44,7 +44,7 @@ public class PackageObserver extends BroadcastReceiver {
         // Stays -1 when the UID extra is absent.
         int uid = -1;
 
-        if (mHandler == null) {
+        if (sHandler == null) {
             Log.e(TAG, "Error - Handler is null");
             return;
         }
@@ -70,6 +70,6 @@ public class PackageObserver extends BroadcastReceiver {
             what = 5;
         }
         // arg1 is the uid, arg2 is unused, and obj is the package name or "".
-        mHandler.sendMessage(mHandler.obtainMessage(what, uid,-1, packageName));
+        sHandler.sendMessage(sHandler.obtainMessage(what, uid,-1, packageName));
     }
 }

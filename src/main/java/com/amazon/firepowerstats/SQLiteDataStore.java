@@ -26,8 +26,8 @@ public class SQLiteDataStore extends SQLiteOpenHelper implements FirepowerStatsD
      * it and closes it again before returning.
      */
     private static SQLiteDataStore sqliteDBInstance = null;
-    private static Context mContext = null;
-    private static long mMaxTrackingPeriod = 0;
+    private static Context sContext = null;
+    private static long sMaxTrackingPeriod = 0;
 
     private static final String TAG = FirepowerStatsService.TAG + ":" +
                                       SQLiteDataStore.class.getSimpleName();
@@ -38,7 +38,7 @@ public class SQLiteDataStore extends SQLiteOpenHelper implements FirepowerStatsD
         super(context, databaseName, factory, databaseVersion);
         // Number of interval rows created for each resource; interval ids run from 1 up to this
         // value inclusive.
-        mMaxTrackingPeriod = maxTrackingPeriod;
+        sMaxTrackingPeriod = maxTrackingPeriod;
     }
 
     /**
@@ -48,15 +48,15 @@ public class SQLiteDataStore extends SQLiteOpenHelper implements FirepowerStatsD
     public static synchronized SQLiteDataStore getInstance(final Context context, long maxTrackingPeriod) {
         // Only the application context is kept, so the static field does not hold on to a
         // shorter-lived context.
-        mContext = context.getApplicationContext();
+        sContext = context.getApplicationContext();
 
         // The instance is built only once. A positive maxTrackingPeriod from a later call sets the
         // number of interval rows that later records get; the package wrapper passes 0.
         if (sqliteDBInstance == null) {
             sqliteDBInstance =
-                    new SQLiteDataStore(mContext, "FirePowerStats", null, 1, maxTrackingPeriod);
+                    new SQLiteDataStore(sContext, "FirePowerStats", null, 1, maxTrackingPeriod);
         } else if (maxTrackingPeriod > 0) {
-            mMaxTrackingPeriod = maxTrackingPeriod;
+            sMaxTrackingPeriod = maxTrackingPeriod;
         }
 
         return sqliteDBInstance;
@@ -426,7 +426,7 @@ public class SQLiteDataStore extends SQLiteOpenHelper implements FirepowerStatsD
         if (intervalHistory != null) {
             ResourceType resourceType = intervalHistory.getResourceType();
             // Matches the full primary key, so only one interval of one resource is touched. An
-            // interval id outside 1 to mMaxTrackingPeriod matches no row, and nothing is written.
+            // interval id outside 1 to sMaxTrackingPeriod matches no row, and nothing is written.
             String whereClause = "resource_type = " + resourceType.getValue() +
                                  " AND resource_id = " + intervalHistory.getResourceId() +
                                  " AND interval_id = " + intervalHistory.getIntervalId();
@@ -703,12 +703,12 @@ public class SQLiteDataStore extends SQLiteOpenHelper implements FirepowerStatsD
         long currentTime = System.currentTimeMillis();
         List<ContentValues> listContentValues =
                 new ArrayList<ContentValues>();
-        // Builds mMaxTrackingPeriod rows per UID, all with value 0 and the same start_time. For
+        // Builds sMaxTrackingPeriod rows per UID, all with value 0 and the same start_time. For
         // example, a period of 24 and 3 UIDs give 72 rows, inserted in one transaction. A period
         // of 0 or less gives no rows.
         for (final int rid : pkgArrUIDs) {// Loop for different pkg uid
             // add a record for each interval of the tracking period.
-            for (int intervalID = 1; intervalID <= mMaxTrackingPeriod; intervalID++) {
+            for (int intervalID = 1; intervalID <= sMaxTrackingPeriod; intervalID++) {
                 ContentValues values = new ContentValues();
                 values.put("resource_type", resourceType.getValue());
                 values.put("resource_id", rid);
@@ -879,9 +879,9 @@ public class SQLiteDataStore extends SQLiteOpenHelper implements FirepowerStatsD
         long currentTime = System.currentTimeMillis();
         // add records for all type of resources
         for (final ResourceType resourceType : ResourceType.values()) {
-            // Interval ids start at 1 and end at mMaxTrackingPeriod inclusive, for example 1 to 24
+            // Interval ids start at 1 and end at sMaxTrackingPeriod inclusive, for example 1 to 24
             // when the period is 24.
-            for (int intervalId = 1; intervalId <= mMaxTrackingPeriod; intervalId++) {
+            for (int intervalId = 1; intervalId <= sMaxTrackingPeriod; intervalId++) {
                 ContentValues values = new ContentValues();
                 values.put("resource_type", resourceType.getValue());
                 // These rows belong to SYSTEM_RESOURCE_ID, which isAppIntervalHistoryPopulated and

@@ -151,7 +151,7 @@ public class BrightnessTest {
         switchUser(10);
         Robolectric.buildService(FirepowerStatsService.class).create();
         // Profile 0's receiver lives in another process on a device, not in the child's.
-        ReflectionHelpers.setStaticField(BrightnessChangeReceiver.class, "mHandler", null);
+        ReflectionHelpers.setStaticField(BrightnessChangeReceiver.class, "sHandler", null);
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 230);
         shadowOf(Looper.getMainLooper()).idle();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
