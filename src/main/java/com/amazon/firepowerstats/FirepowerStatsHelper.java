@@ -246,8 +246,8 @@ public class FirepowerStatsHelper {
     }
 
     /**
-     * Converts a collection of integers to an array (required by the SystemData
-     * class).
+     * Converts a collection of integers to an array (required by the
+     * HistoryTracker init methods).
      *
      * @param integers
      * @return

@@ -36,7 +36,7 @@ public class HistoryTracker {
     private long mRecordingInterval;
     private long mThreshold = 0;
     private boolean mOneTimeNotification;
-    private boolean notified = false;
+    private boolean mNotified = false;
 
 
     public HistoryTracker(final Context context, final Handler handler,
@@ -111,7 +111,7 @@ public class HistoryTracker {
 
         // If it is a repeat notification for resource types that raised
         // one time notifications earlier, then do not overwrite them in DB
-        if(notified && mOneTimeNotification) {
+        if(mNotified && mOneTimeNotification) {
             return;
         }
 
@@ -235,7 +235,7 @@ public class HistoryTracker {
         if (resourceId == FirepowerStatsHelper.SYSTEM_RESOURCE_ID) {
             // The check runs only once the ring has filled and wrapped, that is, after more than
             // mMaxIntervalPeriod intervals.
-            if ((totIntervalCount > mMaxIntervalPeriod)) {
+            if (totIntervalCount > mMaxIntervalPeriod) {
                 Resource resource = getResource();
                 if (resource == null) {
                     return;
@@ -273,7 +273,7 @@ public class HistoryTracker {
                     }
                     // Once set, this flag together with mOneTimeNotification makes
                     // addHistoryRecord return at its start. Nothing in this class clears it.
-                    notified = true;
+                    mNotified = true;
                     // Message code 100 carries the resource type's int value under "RES_TYPE".
                     Message msgObj = sHandler.obtainMessage(100);
                     Bundle b = new Bundle();
