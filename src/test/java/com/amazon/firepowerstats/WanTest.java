@@ -98,6 +98,15 @@ public class WanTest {
         return Host.store().getConsolidatedHistory(WAN, uid);
     }
 
+    /** Sum of a UID's WAN interval slots, for the ring of 10 that bootWithPackages(10) gives. */
+    private long slotSum(int uid) {
+        long sum = 0;
+        for (int slot = 1; slot <= 10; slot++) {
+            sum += Host.store().getIntervalHistory(WAN, uid, slot).getValue();
+        }
+        return sum;
+    }
+
     @Test
     public void passStoresPackagesAndRecordsMobileDataPerUidAndForTheSystem() throws Exception {
         FirepowerStatsService service = bootWithPackages(10);
@@ -177,15 +186,16 @@ public class WanTest {
         Host.next(service, Intent.ACTION_SCREEN_ON);
         assertEquals(40, history(SYSTEM).getValue());
         assertEquals(40, history(10002).getValue());
-        long slot = history(SYSTEM).getLastIntervalRecorded();
-        assertEquals(40, Host.store().getIntervalHistory(WAN, SYSTEM, slot).getValue());
+        long systemSlots = slotSum(SYSTEM);
         shadowOf(app.getPackageManager()).removePackage("com.example.c");
         packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.c", 10002);
         Host.idle(service);
         assertEquals(0, Host.store().getNumPackages(10002));
         assertEquals(null, history(10002));
         assertEquals(0, history(SYSTEM).getValue());
-        assertEquals(0, Host.store().getIntervalHistory(WAN, SYSTEM, slot).getValue());
+        // Each of the package's slots leaves the system slot of the same number, whichever slot
+        // each ring is at: its 40 leaves the system's slots.
+        assertEquals(systemSlots - 40, slotSum(SYSTEM));
 
         // One of two packages of a UID: the UID's history stays.
         shadowOf(app.getPackageManager()).removePackage("com.example.b");
